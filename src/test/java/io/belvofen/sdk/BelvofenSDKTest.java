@@ -249,7 +249,7 @@ public class BelvofenSDKTest {
     public void anyOtherActionIsInvalid() throws Exception {
         Page page = new Page();
         assertFalse(exec("scanEverything", "[]", page));
-        assertEquals("Invalid action", page.last().getMessage().replace("\"", ""));
+        assertEquals("\"Invalid action\"", page.last().getMessage());
     }
 
     @Test
