@@ -14,7 +14,6 @@ public class LeserView extends View {
 
     private final String license;
     private final List<LeserConfig> leserConfigs = new ArrayList<>();
-    private LeserViewListener leserViewListener;
     private CameraViewListener cameraViewListener;
     private boolean torchOn;
     private boolean videoRunning;
@@ -24,7 +23,8 @@ public class LeserView extends View {
         this.license = license;
     }
 
-    public void setLeserViewListener(LeserViewListener listener) { leserViewListener = listener; }
+    /** Kept by no field: with every licence refused, this view reports no results to a listener. */
+    public void setLeserViewListener(LeserViewListener listener) { }
 
     public void setCameraViewListener(CameraViewListener listener) { cameraViewListener = listener; }
 
