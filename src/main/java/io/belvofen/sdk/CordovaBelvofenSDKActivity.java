@@ -43,7 +43,12 @@ public class CordovaBelvofenSDKActivity extends Activity implements LeserViewLis
   @Override
   protected void onStart() {
     super.onStart();
-    // This needs startActivity() to have set the static listener first.
+    // When the system recreates this activity in a new process, startActivity() has set no
+    // listener and nothing waits for this screen, so it closes.
+    if (mListener == null) {
+      finish();
+      return;
+    }
     this.mListener.onActivityStarted(this);
   }
 

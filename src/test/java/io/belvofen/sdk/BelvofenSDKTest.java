@@ -135,6 +135,16 @@ public class BelvofenSDKTest {
     }
 
     @Test
+    public void screenRecreatedInANewProcessClosesItself() throws Exception {
+        Intent intent = runLeser("[{}]", PackageManager.PERMISSION_GRANTED).getIntent();
+        // a new process has no static listener: the system recreates the screen from its intent alone
+        java.lang.reflect.Field listener = CordovaBelvofenSDKActivity.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        listener.set(null, null);
+        assertTrue(Robolectric.buildActivity(CordovaBelvofenSDKActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void cameraReadyAppliesStoredConfigsAndReportsReady() throws Exception {
         assertTrue(exec("setMeterLeser", "[{\"enabled\":true}]", new Page()));
         // before the camera is ready the formats are kept, and the call says false
