@@ -29,6 +29,7 @@ import io.belvofen.sdk.meterleser.MeterLeserResult;
 import io.belvofen.sdk.meterleser.PhysicalMedium;
 import io.belvofen.sdk.meterleser.Tariff;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,7 +139,7 @@ public class BelvofenSDKTest {
     public void screenRecreatedInANewProcessClosesItself() throws Exception {
         Intent intent = runLeser("[{}]", PackageManager.PERMISSION_GRANTED).getIntent();
         // a new process has no static listener: the system recreates the screen from its intent alone
-        java.lang.reflect.Field listener = CordovaBelvofenSDKActivity.class.getDeclaredField("mListener");
+        Field listener = CordovaBelvofenSDKActivity.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         listener.set(null, null);
         assertTrue(Robolectric.buildActivity(CordovaBelvofenSDKActivity.class, intent).setup().get().isFinishing());
