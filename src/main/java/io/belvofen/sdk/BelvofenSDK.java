@@ -188,7 +188,7 @@ public class BelvofenSDK extends CordovaPlugin implements CordovaBelvofenSDKActi
     }
 
     @Override
-    public void onScanResults(List<LeserResult> meterLeserResults, Bitmap capturedImage, Metadata metadata) {
+    public void onScanResults(List<LeserResult> leserResults, Bitmap capturedImage, Metadata metadata) {
         Log.d(TAG, "received activity result");
         // The metadata object is not used here.
         Log.d(TAG, "received success");
@@ -198,7 +198,7 @@ public class BelvofenSDK extends CordovaPlugin implements CordovaBelvofenSDKActi
         JSONArray barcodeLeserResultsJson = new JSONArray();
         try {
             // Only meter and barcode results are serialised. Other LeserResult types are skipped.
-            for (LeserResult leserResult : meterLeserResults) {
+            for (LeserResult leserResult : leserResults) {
                 if (leserResult instanceof MeterLeserResult) {
                     MeterLeserResult meterLeserResult = (MeterLeserResult) leserResult;
                     JSONObject jsonMeterLeserResult = new JSONObject();
