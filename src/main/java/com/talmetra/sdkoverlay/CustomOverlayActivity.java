@@ -31,8 +31,8 @@ public class CustomOverlayActivity extends CordovaBelvofenSDKActivity {
 		// adds this view.
 		View overlay = getLayoutInflater().inflate(overlayRootId, null);
 
-		mTorchButton = (Button) overlay.findViewById(torchButtonId);
-		mCancelButton = (Button) overlay.findViewById(cancelButtonId);
+		mTorchButton = overlay.findViewById(torchButtonId);
+		mCancelButton = overlay.findViewById(cancelButtonId);
 
 		mTorchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
