@@ -49,7 +49,7 @@ public class CordovaBelvofenSDKActivity extends Activity implements LeserViewLis
       finish();
       return;
     }
-    this.mListener.onActivityStarted(this);
+    mListener.onActivityStarted(this);
   }
 
   @Override
