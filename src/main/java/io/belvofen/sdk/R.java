@@ -37,7 +37,7 @@ public final class R {
         private styleable() {
         }
 
-        public static int[] LeserView = {2130968743, 2130968865};
+        public static int[] LeserView = {attr.licenseString, attr.videoAssetName};
         public static int LeserView_videoAssetName = 1;
         public static int LeserView_licenseString;
     }
