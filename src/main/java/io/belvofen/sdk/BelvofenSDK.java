@@ -73,7 +73,6 @@ public class BelvofenSDK extends CordovaPlugin implements CordovaBelvofenSDKActi
         try {
             Log.d(TAG, "execute: " + action);
             if (ACTION_RUN_LESER.equals(action)) {
-                // mArgs is needed in onRequestPermissionResult
                 mCameraReadyListener = callbackContext;
                 // The permission result arrives later in onRequestPermissionResult, so the launch
                 // arguments and the camera-ready callback are kept until then.
